@@ -12,7 +12,7 @@ import com.star.dot.network.CommonRequestInterceptor
 import com.star.dot.network.RSAUtil
 import com.star.dot.network.RetryAndChangeUrlInterceptor
 import com.star.dot.tools.MConstant
-import com.star.dot.tools.SystemUtils
+import com.star.sdk.data.utils.SystemUtils
 import com.star.dot.tools.WCommonUtil
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -57,7 +57,7 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
 
         val file = File("$rootPath/${LogCollect.logFileName}")
         if (file.exists() && file.isFile) {
-            val baseUrl = management.baseUrl
+            val baseUrl = management.getBaseUrl()
             val uploadRunTimeLogFileRequestBean = UploadRunTimeLogFileRequestBean()
 
             val jsonString = management.gson.toJson(uploadRunTimeLogFileRequestBean)

@@ -30,10 +30,12 @@ import java.security.NoSuchAlgorithmException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 
 class DotDataManagement : BaseManagement() {
@@ -149,7 +151,7 @@ class DotDataManagement : BaseManagement() {
 
     companion object {
         private var instance: DotDataManagement? = null
-        private var mContext: Context? = null
+        internal var mContext: Context? = null
 
         @Synchronized
         fun getInstance(context: Context?): DotDataManagement? {
@@ -390,7 +392,7 @@ class DotDataManagement : BaseManagement() {
                     .addFormDataPart("stream_prefix", logFileBean.stream_prefix!!)
                     .addFormDataPart("real_time", logFileBean.real_time)
                     .addFormDataPart("signature", sign).addFormDataPart(
-                        "file", file.name, RequestBody.create(collect.mediaType, file)
+                        "file", file.name, file.asRequestBody(collect.mediaType)
                     )
                     .build()
                 WCommonUtil.wLogE("baseUrlOpen：$baseUrlOpen")
@@ -404,7 +406,7 @@ class DotDataManagement : BaseManagement() {
                     WCommonUtil.wLogE("开始上传文件：${file.name}")
                     //通过OKHttp3 请求
                     okHttpClient.newCall(request).execute().use { response ->
-                        val responseBody = response.body()
+                        val responseBody = response.body
                         val string = responseBody?.string()
                         val bean = gson.fromJson(string, ResponseBean::class.java)
                         WCommonUtil.wLogE(response.isSuccessful.toString() + ">>" + "响应结果：$string")
@@ -441,12 +443,12 @@ class DotDataManagement : BaseManagement() {
      */
     private fun initConfig() {
         //创建请求实体
-        val mediaType = MediaType.parse("application/json; charset=utf-8")
+        val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         val requestBean = RequestConfigBean()
         val gsonStr = gson.toJson(requestBean)
         // The request body is the signed output itself, not gsonStr.
         val sign = RSAUtil.buildSign(gsonStr)
-        val requestBody: RequestBody = RequestBody.create(mediaType, sign)
+        val requestBody: RequestBody = sign.toRequestBody(mediaType)
         //创建请求体
         val request = Request.Builder().run {
             url("$baseUrlOpen/common/config")
@@ -456,7 +458,7 @@ class DotDataManagement : BaseManagement() {
         pool.execute {
             try {
                 okHttpClient.newCall(request).execute().use { response ->
-                    val responseBody = response.body()
+                    val responseBody = response.body
                     val string = responseBody?.string()
                     WCommonUtil.wLogE(response.isSuccessful.toString() + ">>" + "initConfig 响应结果：$string")
                     var bean: ConfigResponseBean? = null

@@ -1,0 +1,5 @@
+package com.star.dot.bean
+
+class ConfigResponseBean(val data: Data?) {
+    class Data(val value: String?)
+}

@@ -1,0 +1,5 @@
+package com.star.dot.listener
+
+interface UploadLogFileListener {
+    fun uploadResultBack(code: Int, msg: String?)
+}
