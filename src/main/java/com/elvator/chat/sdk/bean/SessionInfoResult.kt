@@ -1,0 +1,5 @@
+package com.elvator.chat.sdk.bean
+
+class SessionInfoResult {
+    var items: List<User>? = null
+}
