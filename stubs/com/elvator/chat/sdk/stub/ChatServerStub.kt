@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -21,6 +22,9 @@ class ChatServerStub(users: List<User>) {
     private val gson = Gson()
     private val seq = AtomicLong()
 
+    /** Every session id it was asked about, once per request. */
+    val askedIds = CopyOnWriteArrayList<String>()
+
     /** The messages it holds, by message_id. */
     val messages = ConcurrentHashMap<String, JsonObject>()
 
@@ -31,6 +35,7 @@ class ChatServerStub(users: List<User>) {
     fun start(): ChatServerStub {
         server.createContext("/session/info") { exchange ->
             val ids = body(exchange).getAsJsonArray("ids").map { it.asString }
+            askedIds.addAll(ids)
             reply(exchange, mapOf("code" to 0, "items" to ids.mapNotNull { users[it] }))
         }
         server.createContext("/message/send") { exchange ->

@@ -563,7 +563,7 @@ class NewChatAdapter(
             // lets everything through.
             if (sessionEndSeq != null && sessionEndSeq!! > msg.seq) return
             // Work-order and comment cards cannot be withdrawn.
-            if (2 == msg.getItemType()) {
+            if (2 == msg.itemType) {
                 val typeTxt = msg.msgContentBean?.msg_type
                 if ("player_work_order".equals(typeTxt) ||
                     "player_comment".equals(typeTxt)) return
@@ -681,6 +681,7 @@ class NewChatAdapter(
                     item.content
                 }
                 WCommonUtil.htmlToString(holder.getView<TextView>(R.id.tv_content), text, true)
+                bindWebInfo(holder, item, text, is_send)
             } else if (2 == contentType) {
                 //图片消息处理
                 chatControl.analysisRichText(
