@@ -57,17 +57,17 @@ public class StarUnionSDK {
 
     public void bindThird(String accountId, String userId, String registerAccount, String registerEmail,
                           String registerPhone, int thirdType, String token, OnBindListener listener) {
-        if (signedIn(token, userId)) {
-            listener.onBindSuccess(new AccountInfo(accountId, null));
-        } else {
-            listener.onBindFailed(101, "token or user id missing");
-        }
+        bind(token, userId, new AccountInfo(accountId, null), listener);
     }
 
     public void unbindThird(String accountId, String userId, String registerAccount, String registerEmail,
                             String registerPhone, int thirdType, String token, OnBindListener listener) {
+        bind(token, userId, new AccountInfo(accountId, userId), listener);
+    }
+
+    private void bind(String token, String userId, AccountInfo result, OnBindListener listener) {
         if (signedIn(token, userId)) {
-            listener.onBindSuccess(new AccountInfo(accountId, userId));
+            listener.onBindSuccess(result);
         } else {
             listener.onBindFailed(101, "token or user id missing");
         }
