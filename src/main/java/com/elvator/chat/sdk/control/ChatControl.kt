@@ -21,7 +21,6 @@ import com.elvator.chat.sdk.vm.ChatViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.jsoup.Jsoup
 
 /**
  * What the chat list's rows share: message bodies, robot rows, status, time lines, resend,
@@ -169,7 +168,7 @@ class ChatControl(private val context: Context, private val viewModel: ChatViewM
     ) {
         layout.removeAllViews()
         layout.visibility = View.VISIBLE
-        val text = Jsoup.parse(msg.content).text()
+        val text = msg.contentTxt
         if (!is_reply && text.isNotBlank()) {
             layout.addView(TextView(context).apply { maxWidth = width.toInt(); this.text = text })
         }
