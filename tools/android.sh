@@ -41,13 +41,17 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
+# a host's manifest merge fills in ${applicationId}; here the app is the SDK's own package
+manifest=$android/AndroidManifest.xml
+sed 's/${applicationId}/com.elvator.chat.sdk/g' "$base/src/main/AndroidManifest.xml" > "$manifest"
+
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$manifest" "${res_args[@]}" \
   -I "$framework" -J "$gen" -F "$android/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_manifest=$manifest
 android_merged_resources=$base/src/main/res
 android_merged_assets=$android/assets
 android_resource_apk=$android/resources.ap_

@@ -8,13 +8,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.elvator.chat.sdk.R;
+import com.facebook.FacebookActivity;
 import com.star.sdk.share.bean.ShareMediaBean;
 import com.star.sdk.share.utils.SystemShareUtils;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,18 +119,36 @@ public class ShareManageTest {
         List<ShareMediaBean> media = new ArrayList<>();
         for (int i = 0; i < 7; i++) media.add(new ShareMediaBean(i % 2, video.getPath()));
         manage.faceShareMedia(media, "#star", (code, msg) -> results.add(code + ":" + msg));
-        assertEquals("com.facebook.FacebookActivity", started().intent.getComponent().getClassName());
+        IntentForResult request = started();
+        // without the Facebook app, FacebookActivity answers the media share with an error
+        FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).create().get();
+        manage.onActivityResult(request.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("-3:"));
     }
 
     @Test
-    public void systemShareIsAimedAtThePlatformsApp() {
+    public void systemShareIsAimedAtThePlatformsApp() throws Exception {
+        File shot = File.createTempFile("shot", ".png");
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
         String[][] platforms = {{"tiktok", "com.zhiliaoapp.musically"}, {"vk", "com.vkontakte.android"}, {"other", null}};
         for (String[] platform : platforms) {
-            share(Collections.singletonList(platform[0]), 0, "/sdcard/shot.png");
+            share(Collections.singletonList(platform[0]), 0, shot.getPath());
             IntentForResult request = started();
             assertEquals(Intent.ACTION_SEND, request.intent.getAction());
             assertEquals(platform[1], request.intent.getPackage());
             assertEquals("image/*", request.intent.getType());
+            Uri stream = request.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", stream.getScheme());
+            try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+                assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+            }
+            StrictMode.enableDeathOnFileUriExposure();
+            try {
+                request.intent.prepareToLeaveProcess(activity);
+            } finally {
+                StrictMode.disableDeathOnFileUriExposure();
+            }
             manage.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
         }
         share(Collections.singletonList("other"), 1, "/sdcard/clip.mp4");

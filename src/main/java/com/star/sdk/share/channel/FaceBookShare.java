@@ -93,7 +93,7 @@ public class FaceBookShare {
     }
 
     /**
-     * This callback is shared by the image, video and link paths. The listener is read when the
+     * This callback is shared by the image, video, link and media paths. The listener is read when the
      * result arrives, so the latest one set receives it.
      */
     private FacebookCallback facebookCallback = new FacebookCallback() {
@@ -242,6 +242,7 @@ public class FaceBookShare {
                 .build();
 
         // AUTOMATIC lets the Facebook SDK choose how the dialog is presented.
+        shareDialog.registerCallback(callbackManager, facebookCallback);
         shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.star.sdk.share.listener.ShareResultListener;
 
 import java.io.File;
@@ -40,7 +42,9 @@ public class SystemShareUtils {
             text = content + " " + text;
         } else {
             intent.setType(shareType == 0 ? "image/*" : "video/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(content)));
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".starShareProvider", new File(content));
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_TEXT, text.trim());
         intent.setPackage(packageName);
