@@ -101,7 +101,7 @@ class NewChatAdapterTest {
             msg("m7", "", 1002, "{subject} invited {object}", """$sys,"sys_subject_session_id":"s3","sys_object_session_id":"s2""""),
             msg("m8", "", 1002, "{subject} invited {object}", """$sys,"sys_subject_session_id":"me","sys_object_session_id":"s2""""),
             robot("m9", "msg_text", "I am a robot\n\n"),
-            msg("m10", "s1", 1, """<p>See</p><img src="http://127.0.0.1:1/a.png">""", ""","contentType":2"""),
+            msg("m10", "s1", 1, """<p>Two</p><img src="http://127.0.0.1:1/a.png"><p>shots</p><img src="http://127.0.0.1:1/b.png">""", ""","contentType":2"""),
             robot("m11", "comment_success", "Thanks for rating"),
             robot("m12", "node", "Pick one", ""","items":[{"text":"A"},{"text":"B"}]"""),
             robot("m13", "like", "Was this helpful?"),
@@ -116,12 +116,14 @@ class NewChatAdapterTest {
         assertEquals("You are in a queue, please wait a moment", text(5, R.id.txt_system))
         assertEquals("I am a robot", text(8, R.id.tv_content))
         val rich = row(9).getView<LinearLayout>(R.id.layout_content)
-        assertEquals("See", (rich.getChildAt(0) as TextView).text.toString())
-        assertTrue(rich.getChildAt(1) is ImageView)
+        assertEquals(listOf("Two", "image", "shots", "image"), (0 until rich.childCount).map { (rich.getChildAt(it) as? TextView)?.text?.toString() ?: "image" })
         assertEquals("Thanks for rating", text(10, R.id.tv_commentContent))
         assertEquals("Pick one", text(11, R.id.tv_content))
         assertEquals(2, row(11).getView<LinearLayout>(R.id.layout_content).childCount)
         assertEquals("Was this helpful?", text(12, R.id.tv_content))
+        adapter.onConfigurationChanged()
+        layout()
+        assertEquals("Cid invited Bob", text(6, R.id.txt_system))
     }
 
     @Test
@@ -194,12 +196,15 @@ class NewChatAdapterTest {
     @Test
     fun quotesShowAndOpenTheQuotedMessage() {
         val quote = """"reply_seq":5,"reply_msg":{"message_id":"q1","sender":"me","contentType":1,"content":"Original"}"""
-        val imageQuote = """"reply_seq":6,"reply_msg":{"message_id":"q2","sender":"me","contentType":2,"content":"<img src=\"http://127.0.0.1:1/q.png\">"}"""
+        val imageQuote = """"reply_seq":6,"reply_msg":{"message_id":"q2","sender":"me","contentType":2,"content":"<video src=\"http://127.0.0.1:1/q.mp4\"></video>"}"""
         show(msg("m1", "s1", 1, "Answer", ",$quote"), msg("m2", "s1", 1, "Nice", ",$imageQuote"), msg("m3", "s1", 1, "Gone", ""","reply_seq":-1"""))
         waitOnMain { text(0, R.id.tv_reply_nickName) == "Me:" }
         assertEquals("Original", text(0, R.id.tv_reply_content))
         assertTrue(row(1).getView<LinearLayout>(R.id.layout_reply_content).getChildAt(0) is ImageView)
         assertEquals("The quoted message was withdrawn", text(2, R.id.tv_reply_content))
+        adapter.bindViewHolder(row(2), 0)
+        assertEquals(View.VISIBLE, row(2).getView<View>(R.id.tv_reply_nickName).visibility)
+        adapter.bindViewHolder(row(2), 2)
 
         row(0).getView<View>(R.id.layout_root_content).performLongClick()
         latestPop()!!.contentView.findViewById<View>(R.id.tv_reply)!!.performClick()
@@ -209,19 +214,27 @@ class NewChatAdapterTest {
         assertEquals("Original", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_content)!!.text.toString())
         row(1).getView<View>(R.id.layout_root_content).performLongClick()
         latestPop()!!.contentView.findViewById<View>(R.id.tv_look)!!.performClick()
-        assertTrue(previewShown())
+        assertEquals(1, preview().adapter!!.itemCount)
     }
 
-    private fun previewShown(): Boolean {
+    /** The shown preview's pages. */
+    private fun preview(): RecyclerView {
         val dialog: Dialog = ShadowDialog.getLatestDialog()
-        return dialog.isShowing && dialog.window!!.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) is ImageView }
+        assertTrue(dialog.isShowing)
+        ShadowLooper.idleMainLooper()
+        return (dialog.window!!.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0) as RecyclerView
     }
 
     @Test
     fun imagesOpenThePreviewAndLinkCardsTheirUrl() {
-        show(msg("m1", "s1", 1, """<img src="http://127.0.0.1:1/a.png">""", ""","contentType":2"""))
-        row(0).getView<LinearLayout>(R.id.layout_content).getChildAt(0).performClick()
-        assertTrue(previewShown())
+        val images = """<img src="http://127.0.0.1:1/a.png"><img src="http://127.0.0.1:1/b.png">"""
+        show(msg("m1", "s1", 1, images, ""","contentType":2"""), msg("m2", "s1", 1, images, ""","contentType":2"""))
+        row(1).getView<LinearLayout>(R.id.layout_content).getChildAt(1).performClick()
+        val pages = preview()
+        assertEquals(4, pages.adapter!!.itemCount)
+        assertEquals(3, (pages.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        pages.getChildAt(0).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         adapter.bindWebInfoData(row(0), MsgWebInfoBean().apply { title = "Game"; webUrl = "https://example.com/news" })
         assertEquals("Game", text(0, R.id.tv_msg_web_title))
         assertEquals("https://example.com/news", text(0, R.id.tv_msg_web_des))

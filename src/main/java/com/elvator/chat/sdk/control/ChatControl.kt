@@ -3,9 +3,13 @@ package com.elvator.chat.sdk.control
 import android.app.Dialog
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -21,6 +25,9 @@ import com.elvator.chat.sdk.vm.ChatViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Element
+import org.jsoup.nodes.TextNode
 
 /**
  * What the chat list's rows share: message bodies, robot rows, status, time lines, resend,
@@ -152,9 +159,9 @@ class ChatControl(private val context: Context, private val viewModel: ChatViewM
     }
 
     /**
-     * The content's text and images in [width]. A tap on an image opens the preview; a long press on
-     * the content asks for the withdraw pop (own messages) or the look pop (replies). A quote
-     * ([is_reply]) shows its first image only.
+     * The content's text runs and media in its order, in [width]. A tap on a medium opens the
+     * preview; a long press on the content asks for the withdraw pop (own messages) or the look
+     * pop (replies). A quote ([is_reply]) shows its first medium only.
      */
     fun analysisRichText(
         list: List<Message>,
@@ -168,13 +175,23 @@ class ChatControl(private val context: Context, private val viewModel: ChatViewM
     ) {
         layout.removeAllViews()
         layout.visibility = View.VISIBLE
-        val text = msg.contentTxt
-        if (!is_reply && text.isNotBlank()) {
-            layout.addView(TextView(context).apply { maxWidth = width.toInt(); this.text = text })
+        // the text before each medium, then the text after the last
+        val runs = arrayListOf(StringBuilder())
+        Jsoup.parse(msg.content).body().traverse { node, _ ->
+            when {
+                node is TextNode -> runs.last().append(node.text())
+                node is Element && node.`is`(Message.MEDIA) -> runs.add(StringBuilder())
+                node is Element && (node.isBlock || node.nameIs("br")) -> runs.last().append(' ')
+            }
         }
         val images = list.flatMap { it.imgListBean }
         val own = msg.imgListBean.let { if (is_reply) it.take(1) else it }
-        for (bean in own) {
+        for ((i, run) in runs.withIndex()) {
+            val text = run.trim().replace(Regex("\\s+"), " ")
+            if (!is_reply && text.isNotEmpty()) {
+                layout.addView(TextView(context).apply { maxWidth = width.toInt(); this.text = text })
+            }
+            val bean = own.getOrNull(i) ?: continue
             val image = ImageView(context)
             image.adjustViewBounds = true
             image.maxWidth = width.toInt()
@@ -192,13 +209,28 @@ class ChatControl(private val context: Context, private val viewModel: ChatViewM
         }
     }
 
-    /** The image shown large; a tap closes it. */
+    /** The media of [list] shown large, one a page, opening at [index]; a tap closes it. */
     fun preViewImg(list: List<Message>, index: Int, imgPath: String?, msgId: String?, view: View?, type: Int) {
         val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val image = ImageView(context)
-        image.setOnClickListener { dialog.dismiss() }
-        dialog.setContentView(image)
-        GlideUtils.imgLoad(image, imgPath)
+        val images = list.flatMap { it.imgListBean }
+        val pager = RecyclerView(context)
+        pager.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        PagerSnapHelper().attachToRecyclerView(pager)
+        pager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = images.size
+
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+                val image = ImageView(context)
+                image.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                image.setOnClickListener { dialog.dismiss() }
+                return object : RecyclerView.ViewHolder(image) {}
+            }
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+                GlideUtils.imgLoad(holder.itemView as ImageView, images[position].imgPath)
+        }
+        pager.scrollToPosition(index)
+        dialog.setContentView(pager)
         dialog.show()
     }
 

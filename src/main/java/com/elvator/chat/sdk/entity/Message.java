@@ -21,6 +21,9 @@ public class Message implements MultiItemEntity {
 
     private static final Gson GSON = new Gson();
 
+    /** The media of content: its images and videos. */
+    public static final String MEDIA = "img[src], video[src]";
+
     private String message_id;
     private long seq;
     private String sender;
@@ -164,10 +167,10 @@ public class Message implements MultiItemEntity {
         return Jsoup.parse(content).text();
     }
 
-    /** The images of content. */
+    /** The media of content, in its order. */
     public List<ImgListBean> getImgListBean() {
         List<ImgListBean> list = new ArrayList<>();
-        for (Element img : Jsoup.parse(content).select("img[src]")) {
+        for (Element img : Jsoup.parse(content).select(MEDIA)) {
             list.add(new ImgListBean(img.attr("src"), message_id));
         }
         return list;

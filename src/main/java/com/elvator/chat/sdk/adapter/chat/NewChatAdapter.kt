@@ -526,11 +526,11 @@ class NewChatAdapter(
                     } else {
                         var subjectContent: String? = null
                         var contentObj: String? = null
-                        // When nothing needs fetching, at most one name is filled in, and the
-                        // object's name takes precedence.
+                        // When nothing needs fetching, both names come from the database.
                         if (!TextUtils.isEmpty(objectUser.session_id)) {
                             contentObj = objectUser.name
-                        } else if (!TextUtils.isEmpty(subjectUser.session_id)) {
+                        }
+                        if (!TextUtils.isEmpty(subjectUser.session_id)) {
                             subjectContent = subjectUser.name
                         }
                         val content = chatControl.buildContent(subjectContent, contentObj, item)
@@ -778,6 +778,7 @@ class NewChatAdapter(
         // this method.
         val replyBean = item.reply_msg ?: return
         holder.setVisible(R.id.layout_parent,true)//回复消息
+        holder.setVisible(R.id.tv_reply_nickName, true)
         val replyView = holder.getView<TextView>(R.id.tv_reply_content)
         replyView.maxWidth = chatControl.getContentMaxWidth()
         holder.getView<TextView>(R.id.tv_reply_content_copy).maxWidth = chatControl.getContentMaxWidth()
@@ -881,8 +882,7 @@ class NewChatAdapter(
                         replyMsg.replyFormatContent
                     if ((context.getString(R.string.star_label_img) == replyFormatContent)
                         || (context.getString(R.string.star_label_video) == replyFormatContent)) {
-                        // For image or video, the first image of the quoted message is previewed.
-                        // This throws if imgListBean is empty.
+                        // For image or video, the quoted message's media are previewed from the first.
                         val imgBean = replyMsg.imgListBean[0]
                         chatControl.preViewImg(
                             arrayListOf(replyMsg),
