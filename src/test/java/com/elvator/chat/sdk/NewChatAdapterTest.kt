@@ -15,6 +15,7 @@ import com.elvator.chat.sdk.adapter.chat.NewChatAdapter
 import com.elvator.chat.sdk.bean.MsgWebInfoBean
 import com.elvator.chat.sdk.common.listener.PublicCallback
 import com.elvator.chat.sdk.common.tools.MConstant
+import com.elvator.chat.sdk.database.IMDataBase
 import com.elvator.chat.sdk.entity.Message
 import com.elvator.chat.sdk.stub.ChatServerStub
 import com.elvator.chat.sdk.vm.ChatViewModel
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NewChatAdapterTest {
-    private val server = ChatServerStub(listOf(user("me", "Me"), user("s1", "Ann"), user("s2", "Bob"), user("s3", "Cid"))).start()
+    private val server = ChatServerStub(listOf(user("me", "Me"), user("s1", "Ann"), user("s2", "Bob"), user("s3", "Cid"), user("b2", "Gus"), user("b3", "Hal"))).start()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val recycler = RecyclerView(activity)
     private val calls = ArrayList<String>()
@@ -124,6 +125,19 @@ class NewChatAdapterTest {
         adapter.onConfigurationChanged()
         layout()
         assertEquals("Cid invited Bob", text(6, R.id.txt_system))
+    }
+
+    @Test
+    fun noticeKeepsTheNameKnownOnTheDeviceBesideTheFetchedOne() {
+        IMDataBase.getInstance(activity).saveUsers(listOf(user("b1", "Fay"), user("b4", "Ivy")))
+        val sys = ""","item_type":2,"contentType":0"""
+        show(
+            msg("m1", "", 1002, "From {subject} to {object}", """$sys,"sys_subject_session_id":"b1","sys_object_session_id":"b2""""),
+            msg("m2", "", 1002, "From {subject} to {object}", """$sys,"sys_subject_session_id":"b3","sys_object_session_id":"b4""""),
+        )
+        waitOnMain { text(0, R.id.txt_system).endsWith("Gus") && text(1, R.id.txt_system).startsWith("From Hal") }
+        assertEquals("From Fay to Gus", text(0, R.id.txt_system))
+        assertEquals("From Hal to Ivy", text(1, R.id.txt_system))
     }
 
     @Test

@@ -505,10 +505,10 @@ class NewChatAdapter(
                         sess.add(sys_subject_session_id)
                     }
                     if (sess.size > 0) {
-                        var objectContent: String? = null
-                        var subjectContent: String? = null
-                        // Names here come only from the response, matched by session id. A name
-                        // not returned stays null.
+                        var objectContent: String? = objectUser.name
+                        var subjectContent: String? = subjectUser.name
+                        // A name known on the device is kept; the response, matched by session
+                        // id, fills in the others.
                         viewModel?.getSessionsInfo(sess) {
                             val items = (it as SessionInfoResult).items
                             items?.let {
