@@ -141,6 +141,26 @@ class NewChatAdapterTest {
     }
 
     @Test
+    fun noticeWithAnUnknownUserLeavesTheNameEmpty() {
+        val sys = ""","item_type":2,"contentType":0"""
+        show(
+            msg("m1", "", 1002, "{subject} invited {object}", """$sys,"sys_subject_session_id":"me","sys_object_session_id":"zz""""),
+            msg("m2", "", 1002, "{subject} invited {object}", """$sys,"sys_subject_session_id":"zz","sys_object_session_id":"me""""),
+        )
+        waitOnMain { text(0, R.id.txt_system) == "You invited " && text(1, R.id.txt_system) == " invited You" }
+    }
+
+    @Test
+    fun lateSenderAnswerSkipsARowRecycledForAnotherSender() {
+        show(msg("m1", "s2", 1, "Hi"))
+        waitOnMain { text(0, R.id.tv_nickName) == "Bob" }
+        show(msg("m2", "s1", 1, "Hello"), msg("m3", "s1", 1, "There"))
+        show(msg("m4", "s2", 1, "Again"), msg("m3", "s1", 1, "There"))
+        waitOnMain { text(1, R.id.tv_nickName) == "Ann" }
+        assertEquals("Bob", text(0, R.id.tv_nickName))
+    }
+
+    @Test
     fun robotNameAndDuplicateMessages() {
         show(robot("m1", "msg_text", "Hi"))
         adapter.setRobotAvatarAndNickName(null, null)

@@ -260,6 +260,8 @@ class NewChatAdapter(
                     }?.let { user ->
                         userMap.put(sender, user)
                         holderList.forEach { holder ->
+                            // A holder recycled meanwhile for another sender's row is skipped.
+                            if (getItemOrNull(holder.absoluteAdapterPosition)?.sender != sender) return@forEach
                             holder.setText(R.id.tv_nickName, user.name)
                             GlideUtils.load(
                                 context.applicationContext,
@@ -391,9 +393,10 @@ class NewChatAdapter(
                     if (TextUtils.isEmpty(objectUser.session_id)) {
                         val sess = arrayListOf(sys_object_session_id)
                         viewModel?.getSessionsInfo(sess) {
+                            if (getItemOrNull(holder.absoluteAdapterPosition) !== item) return@getSessionsInfo
                             val items = (it as SessionInfoResult).items
-                            // Only the first returned item's name is used.
-                            val contentObj = items?.get(0)?.name
+                            // Only the first returned item's name is used; an unknown user has none.
+                            val contentObj = items?.firstOrNull()?.name
                             holder.setText(
                                 R.id.txt_system,
                                 chatControl.buildContent(yourself, contentObj, item)
@@ -423,8 +426,9 @@ class NewChatAdapter(
                     if (TextUtils.isEmpty(subjectUser.session_id)) {
                         val sess = arrayListOf(sys_subject_session_id)
                         viewModel?.getSessionsInfo(sess) {
+                            if (getItemOrNull(holder.absoluteAdapterPosition) !== item) return@getSessionsInfo
                             val items = (it as SessionInfoResult).items
-                            val contentObj = items?.get(0)?.name
+                            val contentObj = items?.firstOrNull()?.name
                             holder.setText(
                                 R.id.txt_system,
                                 chatControl.buildContent(contentObj, yourself2, item)
@@ -510,6 +514,7 @@ class NewChatAdapter(
                         // A name known on the device is kept; the response, matched by session
                         // id, fills in the others.
                         viewModel?.getSessionsInfo(sess) {
+                            if (getItemOrNull(holder.absoluteAdapterPosition) !== item) return@getSessionsInfo
                             val items = (it as SessionInfoResult).items
                             items?.let {
                                 for (i in items.indices) {
@@ -619,6 +624,7 @@ class NewChatAdapter(
                         it.session_id == item.sender
                     }?.let {user ->
                         userMap.put(item.sender, user)
+                        if (getItemOrNull(holder.absoluteAdapterPosition) !== item) return@let
                         holder.setText(
                             R.id.txt_system,
                             context.getString(R.string.star_XtoWithdrawAMessage, user.name)
