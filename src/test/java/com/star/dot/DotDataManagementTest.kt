@@ -86,10 +86,11 @@ class DotDataManagementTest {
     @Test
     fun setBaseInfoFetchesConfigUploadsLeftoversAndProbes() {
         File(app.filesDir, "star_dot_1.json").writeText("""[{"eventName":"old"}]""")
+        File(app.filesDir, "star_dot_2.json").writeText("""[{"eventName":"cut"}""")
         MConstant.timeDifference = 99_999
         MConstant.IP = null
         start()
-        assertEquals(listOf("""[{"eventName":"old"}]"""), gateway.eventFiles)
+        assertEquals(setOf("""[{"eventName":"old"}]""", """[{"eventName":"cut"}]"""), gateway.eventFiles.toSet())
         waitFor { MConstant.IP == "127.0.0.1" && MConstant.timeDifference < 2_000 }
         assertEquals(listOf("hardware_info"), records().map { it.asJsonObject["event_name"].asString })
     }
@@ -133,6 +134,9 @@ class DotDataManagementTest {
         MConstant.BASE_URLS_OPEN = arrayOf("http://127.0.0.1:${failing.address.port}")
         start()
         dot.startLastLogFile()
+        waitFor { attempts.get() == 1 }
+        dot.setEnvironment(2)
+        drain()
         val looper = shadowOf(Looper.getMainLooper())
         for (attempt in 1..6) {
             waitFor { attempts.get() == attempt }
@@ -143,6 +147,10 @@ class DotDataManagementTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
         drain()
         assertEquals(6, attempts.get())
+        dot.startLastLogFile()
+        drain()
+        assertEquals(7, attempts.get())
+        JsonParser.parseString(File(app.filesDir, eventFiles().single()).readText())
         failing.stop(0)
     }
 
@@ -189,10 +197,10 @@ class DotDataManagementTest {
         dot.setDeviceId("")
         assertEquals("device-1", MConstant.DEVICE_ID)
         dot.setBindInfo("open-1", "vk", "e@x")
+        drain()
         val bound = records().map { it.asJsonObject }.single { it.has("open_id") }
         assertEquals("open-1", bound["open_id"].asString)
         assertEquals("device-1", bound["device_id"].asString)
-        drain()
         other.stop()
     }
 

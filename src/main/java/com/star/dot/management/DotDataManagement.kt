@@ -30,6 +30,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -56,7 +57,7 @@ class DotDataManagement : BaseManagement() {
 
     private val configDelayMillis = 60 * 1000L
     private val uploadMaxNumber = 5
-    private val uploadMap = HashMap<String, Int>()
+    private val uploadMap = ConcurrentHashMap<String, Int>()
     private var timer: Timer? = null
     private val mHandler = Looper.myLooper()?.let { Handler(it) }
     private var collectScreenClickStatus = false
@@ -166,6 +167,7 @@ class DotDataManagement : BaseManagement() {
         }
     }
 
+    @Synchronized
     private fun initDot() {
         val fileList = mContext?.fileList() ?: return
         val fileNameList = ArrayList<String>()
@@ -174,9 +176,11 @@ class DotDataManagement : BaseManagement() {
                 fileNameList.add(fileName)
             }
         }
-        // Every prefixed file found at startup is sent, whatever its state, so records left by an
-        // earlier run are not lost.
+        // Every prefixed file found is sent, so records left by an earlier run are not lost. A file
+        // not closed yet gets its "]" first; one whose upload or retry is pending is left to it.
         for (s in fileNameList) {
+            if (uploadMap[s] in 1..uploadMaxNumber) continue
+            if (FileHelper.fileRead(mContext, s)?.endsWith("]") == false) FileHelper.fileWrite(mContext, s, "]")
             startUploadDotData(s)
         }
     }
@@ -216,14 +220,15 @@ class DotDataManagement : BaseManagement() {
     /**
      * 开启最后一个文件
      */
+    @Synchronized
     fun startLastLogFile() {
         val lastFileName = getLastFileName()
         if (lastFileName != null) {
             val value = uploadMap[lastFileName]
             // A file with a count from 1 to uploadMaxNumber is left alone here, because its
-            // pending retry will send it.
+            // pending retry will send it. One past its retries already has its "]".
             if (value == null || value > uploadMaxNumber) {
-                FileHelper.fileWrite(mContext, lastFileName, "]")
+                if (value == null) FileHelper.fileWrite(mContext, lastFileName, "]")
                 startUploadDotData(lastFileName)
             }
         }
@@ -250,6 +255,7 @@ class DotDataManagement : BaseManagement() {
         writeFile(mergeJson)
     }
 
+    @Synchronized
     fun writeFile(jStr: String) {
         if (timer == null) {
             startTimer()
@@ -413,8 +419,10 @@ class DotDataManagement : BaseManagement() {
                         // Success needs both an HTTP success status and code 20000 in the body.
                         // Only then is the file deleted and its count dropped.
                         if (response.isSuccessful && bean.code == 20000) {
-                            uploadMap.remove(file.name)
-                            FileHelper.deleteAllFile(mContext, file.name)
+                            synchronized(this@DotDataManagement) {
+                                uploadMap.remove(file.name)
+                                FileHelper.deleteAllFile(mContext, file.name)
+                            }
                         } else {
                             retryUpload(file)
                         }
