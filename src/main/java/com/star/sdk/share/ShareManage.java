@@ -38,16 +38,16 @@ public class ShareManage {
     }
 
     /**
-     * The Activity is replaced on every call, but the picker dialog and Facebook channel are built
-     * only on the first call and stay tied to that first Activity.
+     * The picker dialog and Facebook channel are built on the first call and again whenever the
+     * Activity changes, so they always belong to the Activity last passed here.
      */
     public void init(Activity activity) {
-        this.activity = activity;
-        if (!isInit) {
+        if (!isInit || this.activity != activity) {
             shareDialog = new StarShareDialog(activity).builder();
             faceBook = new FaceBookShare(activity);
             isInit = true;
         }
+        this.activity = activity;
     }
 
     //分享

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -71,8 +72,12 @@ public class ShareManageTest {
         assertEquals("com.vkontakte.android", sent.getPackage());
         assertEquals("https://example.com/game #star", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.finish();
+        manage.init(second);
         share(Arrays.asList("facebook", "twitter"), 2, "https://example.com/game");
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(second, ((ContextWrapper) dialog.getContext()).getBaseContext());
         ViewGroup rows = dialog.findViewById(R.id.layout_platforms);
         assertEquals("twitter", ((TextView) rows.getChildAt(1)).getText().toString());
         rows.getChildAt(1).performClick();
