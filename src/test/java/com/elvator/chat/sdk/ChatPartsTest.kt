@@ -93,11 +93,11 @@ class ChatPartsTest {
             override fun back(type: Int, msg: Message) { calls.add("$type ${msg.message_id}") }
         }
         val withdraw = MsgWithdrawPop(activity).apply { setOnPopClickListener(listener) }
-        withdraw.shopPopWindow(anchor, msg)
+        withdraw.showPopWindow(anchor, msg)
         assertTrue(withdraw.isShowing)
         withdraw.contentView.findViewById<View>(R.id.tv_withdraw)!!.performClick()
         val look = MsgLookPop(activity).apply { setOnPopClickListener(listener) }
-        look.shopPopWindow(anchor, msg)
+        look.showPopWindow(anchor, msg)
         assertTrue(look.isShowing)
         look.contentView.findViewById<View>(R.id.tv_reply)!!.performClick()
         look.contentView.findViewById<View>(R.id.tv_look)!!.performClick()

@@ -237,14 +237,14 @@ class ChatControl(private val context: Context, private val viewModel: ChatViewM
     companion object {
         /** The tap on an image of a message: the preview of that image among the list's. */
         @JvmStatic
-        fun `_lambda$HHJ5dhHZogDjc3Ot4qIrK3lVjZE`(flag: Boolean, message: Message, control: ChatControl, list: List<Message>, bean: ImgListBean, index: Int, view: View) {
-            control.preViewImg(list, index, bean.imgPath, bean.msgId, view, if (flag) 1 else 0)
+        fun onImageClick(fromRobot: Boolean, message: Message, control: ChatControl, list: List<Message>, bean: ImgListBean, index: Int, view: View) {
+            control.preViewImg(list, index, bean.imgPath, bean.msgId, view, if (fromRobot) 1 else 0)
         }
 
         /** The tap on a quote's image: the preview of that image. */
         @JvmStatic
-        fun `_lambda$c4CQ8bF_EUUvRZ99sN2FsU7mh_M`(flag: Boolean, message: Message, control: ChatControl, list: List<Message>, bean: ImgListBean, view: View) {
-            control.preViewImg(list, 0, bean.imgPath, bean.msgId, view, if (flag) 1 else 0)
+        fun onQuoteImageClick(fromRobot: Boolean, message: Message, control: ChatControl, list: List<Message>, bean: ImgListBean, view: View) {
+            control.preViewImg(list, 0, bean.imgPath, bean.msgId, view, if (fromRobot) 1 else 0)
         }
     }
 }

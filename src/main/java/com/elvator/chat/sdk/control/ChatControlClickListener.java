@@ -12,24 +12,24 @@ import java.util.List;
  * ChatControl handler in this order. The list is kept by reference, not copied.
  */
 public final class ChatControlClickListener implements View.OnClickListener {
-    public final boolean flag;
+    public final boolean fromRobot;
     public final int index;
     public final List list;
     public final ImgListBean bean;
     public final Message message;
     public final ChatControl control;
 
-    public ChatControlClickListener(boolean z, Message message, ChatControl chatControl, List list, ImgListBean imgListBean, int i) {
-        this.flag = z;
+    public ChatControlClickListener(boolean fromRobot, Message message, ChatControl chatControl, List list, ImgListBean imgListBean, int index) {
+        this.fromRobot = fromRobot;
         this.message = message;
         this.control = chatControl;
         this.list = list;
         this.bean = imgListBean;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
     public final void onClick(View view) {
-        ChatControl._lambda$HHJ5dhHZogDjc3Ot4qIrK3lVjZE(this.flag, this.message, this.control, this.list, this.bean, this.index, view);
+        ChatControl.onImageClick(this.fromRobot, this.message, this.control, this.list, this.bean, this.index, view);
     }
 }

@@ -12,14 +12,14 @@ import java.util.List;
  * forwarded with the clicked view; the list is held by reference.
  */
 public final class ChatControlImageClickListener implements View.OnClickListener {
-    public final boolean flag;
+    public final boolean fromRobot;
     public final List list;
     public final ImgListBean bean;
     public final Message message;
     public final ChatControl control;
 
-    public ChatControlImageClickListener(boolean z, Message message, ChatControl chatControl, List list, ImgListBean imgListBean) {
-        this.flag = z;
+    public ChatControlImageClickListener(boolean fromRobot, Message message, ChatControl chatControl, List list, ImgListBean imgListBean) {
+        this.fromRobot = fromRobot;
         this.message = message;
         this.control = chatControl;
         this.list = list;
@@ -28,6 +28,6 @@ public final class ChatControlImageClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        ChatControl._lambda$c4CQ8bF_EUUvRZ99sN2FsU7mh_M(this.flag, this.message, this.control, this.list, this.bean, view);
+        ChatControl.onQuoteImageClick(this.fromRobot, this.message, this.control, this.list, this.bean, view);
     }
 }

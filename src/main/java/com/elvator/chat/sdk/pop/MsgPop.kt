@@ -32,7 +32,7 @@ open class MsgPop(view: View) : PopupWindow(view, ViewGroup.LayoutParams.WRAP_CO
     /** Whether the pop at [anchor] goes above it. */
     protected open fun place(above: Boolean) {}
 
-    fun shopPopWindow(anchor: View, msg: Message) {
+    fun showPopWindow(anchor: View, msg: Message) {
         this.msg = msg
         val location = IntArray(2)
         anchor.getLocationOnScreen(location)

@@ -129,7 +129,6 @@ class NewChatAdapter(
     }
 
 
-    @Suppress("LABEL_NAME_CLASH")
     override fun getDefItemViewType(position: Int): Int {
         val item = getItem(position)
         val sId = StarChatUtil.getInstance().cusResult.session_id
@@ -317,7 +316,7 @@ class NewChatAdapter(
             Looper.myLooper()?.let {
                 Handler(it).postDelayed(
                     {
-                        popLook?.shopPopWindow(anchor, item)
+                        popLook?.showPopWindow(anchor, item)
                     },
                     100
                 )
@@ -420,7 +419,6 @@ class NewChatAdapter(
             (StarChatUtil.getInstance().cusResult.session_id == sys_object_session_id) -> {
                 // The current user is the object, so the argument order is the reverse of the
                 // branch above.
-                val yourself2 = context.getString(R.string.star_you)
                 if (!TextUtils.isEmpty(sys_subject_session_id)) {
                     val subjectUser = IMDataBase.getInstance(context).queryByUserId(sys_subject_session_id)
                     if (TextUtils.isEmpty(subjectUser.session_id)) {
@@ -431,21 +429,21 @@ class NewChatAdapter(
                             val contentObj = items?.firstOrNull()?.name
                             holder.setText(
                                 R.id.txt_system,
-                                chatControl.buildContent(contentObj, yourself2, item)
+                                chatControl.buildContent(contentObj, yourself, item)
                             )
                         }
                     } else {
                         val contentObj = subjectUser.name
                         holder.setText(
                             R.id.txt_system,
-                            chatControl.buildContent(contentObj, yourself2, item)
+                            chatControl.buildContent(contentObj, yourself, item)
                         )
                     }
                 } else {
                     val contentObj = ""
                     holder.setText(
                         R.id.txt_system,
-                        chatControl.buildContent(contentObj, yourself2, item)
+                        chatControl.buildContent(contentObj, yourself, item)
                     )
                 }
             }
@@ -589,7 +587,7 @@ class NewChatAdapter(
                 Looper.myLooper()?.let {
                     Handler(it).postDelayed(
                         {
-                            popWithdraw?.shopPopWindow(anchor, msg)
+                            popWithdraw?.showPopWindow(anchor, msg)
                         },
                         100
                     )
@@ -883,7 +881,7 @@ class NewChatAdapter(
                 }
                 3 -> {
                     popLook?.dismiss()
-                    var replyMsg = msg.reply_msg ?: msg
+                    val replyMsg = msg.reply_msg ?: msg
                     val replyFormatContent =
                         replyMsg.replyFormatContent
                     if ((context.getString(R.string.star_label_img) == replyFormatContent)
