@@ -92,8 +92,8 @@ internal class BaseInfoManagement {
         // Storage, memory, package and version are collected on the first call only; later calls
         // refresh through initOtherInfo and reuse the same bean.
         if (deviceInfoBean == null) {
-            val externalStorage = SystemUtils.getTotalInternalMemorySize()
-            val internalStorage = SystemUtils.getAvailableInternalMemorySize()
+            val totalStorage = SystemUtils.getTotalInternalMemorySize()
+            val remainingStorage = SystemUtils.getAvailableInternalMemorySize()
             val totalMem = SystemUtils.getTotalMem(mContext)
             val remainingMem = SystemUtils.getAvailMem(mContext)
             val packageName = mContext?.packageName
@@ -101,8 +101,8 @@ internal class BaseInfoManagement {
             deviceInfoBean = DeviceInfoBean(
                 total_rem = totalMem,
                 remaining_rem = remainingMem,
-                total_internal_memory_mb = externalStorage,
-                remaining_internal_memory_mb = internalStorage,
+                total_internal_memory_mb = totalStorage,
+                remaining_internal_memory_mb = remainingStorage,
                 id_server = packageName,
                 id_disk = version
             )

@@ -31,7 +31,7 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
         createRootPath()
     }
 
-    private val _gson: Gson by lazy {
+    private val gson: Gson by lazy {
         Gson()
     }
 
@@ -65,7 +65,7 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
             val signature = RSAUtil.buildSign(jsonString, true)
             // Server-adjusted time in ms. A local time of 10_000_500 with a difference of 500
             // gives 10_000_000. It is used only in the uploaded file name.
-            val calendar = abs(System.currentTimeMillis() - MConstant.timeDifference)
+            val serverTime = abs(System.currentTimeMillis() - MConstant.timeDifference)
 
             //MultipartBody.Builder 式拼接表单数据
             val requestBody: RequestBody = MultipartBody.Builder()
@@ -75,7 +75,7 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
                 .addFormDataPart("upload_type", uploadRunTimeLogFileRequestBean.upload_type)
                 .addFormDataPart("signature", signature)
                 .addFormDataPart(
-                    "file", "${MConstant.GAME_ID}_${MConstant.ROLE_ID ?: MConstant.DEVICE_ID}_${calendar}_RunTime_Log.txt",
+                    "file", "${MConstant.GAME_ID}_${MConstant.ROLE_ID ?: MConstant.DEVICE_ID}_${serverTime}_RunTime_Log.txt",
                     file.asRequestBody(mediaType)
                 )
                 .build()
@@ -98,11 +98,8 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
                         // Starts from the HTTP status and is replaced by the parsed body code when
                         // a body exists. A body without a code yields 0. Malformed JSON throws and
                         // reports -2.
-                        var code: Int = 0
-                        var msg: String? = ""
-
-                        code = response.code
-                        msg = response.message
+                        var code: Int = response.code
+                        var msg: String? = response.message
 
                         if (!TextUtils.isEmpty(result)) {
                             val responseBean: ResponseBean? =
@@ -148,7 +145,7 @@ internal class DotDataCollect(private val mContext: Context?, private val manage
         hardwareInfoBean.open_id = openId
         hardwareInfoBean.open_id_type = openIdType
         hardwareInfoBean.email = email
-        val hardwareInfo = _gson.toJson(hardwareInfoBean)
+        val hardwareInfo = gson.toJson(hardwareInfoBean)
 
         WCommonUtil.wLogD("收集到的硬件信息：$hardwareInfo")
         // Only persists the JSON through management; nothing is uploaded here.

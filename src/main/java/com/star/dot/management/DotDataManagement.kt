@@ -317,14 +317,12 @@ class DotDataManagement : BaseManagement() {
      */
     private fun getFileName(jsonStr: String): String {
         val lastFileName = getLastFileName()
-        var currentFileName: String? = null
         if (lastFileName != null) {
             // A file already in uploadMap is being uploaded or waiting for a retry, so new records
             // must go to a fresh file and never be appended to it.
             val isContainsValue = uploadMap.containsKey(lastFileName)
             if (isContainsValue) {
-                currentFileName = createFileName()
-                return currentFileName
+                return createFileName()
             } else {
                 val jsonByteSize = jsonStr.toByteArray().size
                 val fileSize = FileHelper.getFileSize(mContext, lastFileName)
@@ -471,7 +469,7 @@ class DotDataManagement : BaseManagement() {
                     WCommonUtil.wLogE(response.isSuccessful.toString() + ">>" + "initConfig 响应结果：$string")
                     var bean: ConfigResponseBean? = null
                     if (response.isSuccessful) {
-                        if (response.isSuccessful && !TextUtils.isEmpty(string)) {
+                        if (!TextUtils.isEmpty(string)) {
                             bean = gson.fromJson(string, ConfigResponseBean::class.java)
                         }
                         // The config value is a JSON array of game ids. Screen clicks are
@@ -508,8 +506,7 @@ class DotDataManagement : BaseManagement() {
      * 执行重试
      */
     private fun retryUpload(file: File) {
-        val uploadValue = uploadMap[file.name]
-        val value = uploadValue ?: 1
+        val value = uploadMap[file.name] ?: 1
         // With the count capped at uploadMaxNumber, a file gets at most 6 attempts: the first one
         // plus 5 retries, each 3 minutes after the last failure.
         if (value <= uploadMaxNumber) {
