@@ -41,8 +41,8 @@ public class SystemUtils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        long TotalMem = memoryInfo.totalMem;
-        return getFileSizeDescription(TotalMem);
+        long totalMem = memoryInfo.totalMem;
+        return getFileSizeDescription(totalMem);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SystemUtils {
         long availableBlocks = stat.getAvailableBlocks();
         // Multiplying two longs keeps large partitions from overflowing. 4096-byte blocks times
         // 1,000,000 free blocks is 4,096,000,000 bytes, shown as "3.8GB".
-        return "" + getFileSizeDescription(availableBlocks * blockSize);
+        return getFileSizeDescription(availableBlocks * blockSize);
     }
 
     /**
@@ -175,36 +175,36 @@ public class SystemUtils {
     //获取CPU名字
     public static String getCpuName() {
 
-        String str1 = "/proc/cpuinfo";
+        String cpuInfoFile = "/proc/cpuinfo";
 
-        String str2 = "";
+        String line = "";
 
         String[] cpuInfo = {"", ""};  //0-cpu型号
 
-        String[] arrayOfString;
+        String[] keyValue;
 
         try {
 
-            FileReader fr = new FileReader(str1);
+            FileReader fr = new FileReader(cpuInfoFile);
 
-            BufferedReader localBufferedReader = new BufferedReader(fr);
+            BufferedReader bufferedReader = new BufferedReader(fr);
 
-            while ((str2 = localBufferedReader.readLine()) != null) {
-                if (!TextUtils.isEmpty(str2)) {
+            while ((line = bufferedReader.readLine()) != null) {
+                if (!TextUtils.isEmpty(line)) {
                     // The limit of 2 keeps any later colons inside the value. At least one
                     // whitespace character must follow the colon for the line to split.
-                    arrayOfString = str2.split(":\\s+", 2);
+                    keyValue = line.split(":\\s+", 2);
 
                     // Only the first "Hardware" line is used. Without one, or on a read error, ""
                     // is returned.
-                    if (TextUtils.equals(arrayOfString[0].trim(), "Hardware")) {
-                        cpuInfo[0] = arrayOfString[1];
+                    if (TextUtils.equals(keyValue[0].trim(), "Hardware")) {
+                        cpuInfo[0] = keyValue[1];
                         break;
                     }
 
                 }
             }
-            localBufferedReader.close();
+            bufferedReader.close();
             fr.close();
 
         } catch (IOException e) {

@@ -165,14 +165,14 @@ public class FaceBookShare {
     /**
      * FaceBook是分享视频
      */
-    private void shareVideo(String videePath, String hashtag) {
+    private void shareVideo(String videoPath, String hashtag) {
 
-        LogUtils.log("FaceBook分享-视频-videPath:" + videePath);
+        LogUtils.log("FaceBook分享-视频-videoPath:" + videoPath);
 
-        File file = new File(videePath);
+        File file = new File(videoPath);
         // A missing file ends the call with no share and no listener result.
         if (file.exists()) {
-            Uri videoUri = Uri.fromFile(new File(videePath));
+            Uri videoUri = Uri.fromFile(file);
             ShareVideo shareVideo = new ShareVideo.Builder()
                     .setLocalUrl(videoUri)
                     .build();
@@ -210,9 +210,9 @@ public class FaceBookShare {
                 // one of the six indexes. For example, seven entries where entry 2 has type 5 give
                 // five media.
                 if (bean.getShareType() == 0) {
-                    Uri videoUri = Uri.fromFile(new File(bean.getPath()));
+                    Uri photoUri = Uri.fromFile(new File(bean.getPath()));
                     SharePhoto sharePhoto = new SharePhoto.Builder()
-                            .setImageUrl(videoUri)
+                            .setImageUrl(photoUri)
                             .build();
                     mediaArrayList.add(sharePhoto);
 

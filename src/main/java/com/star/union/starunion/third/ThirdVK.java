@@ -124,10 +124,10 @@ public class ThirdVK {
             } else {
                 Log.e("StarUnionSDK", "严重警告：没有找到vk相关的依赖，相关服务不可用！！！！");
             }
-        } catch (Throwable v) {
+        } catch (Throwable e) {
             // Catches Throwable, so errors inside the VK callbacks are printed and not rethrown to
             // the caller.
-            v.printStackTrace();
+            e.printStackTrace();
         }
     }
 
