@@ -42,6 +42,7 @@ public class Message implements MultiItemEntity {
     private String sys_object_session_id;
     private transient MsgWebInfoBean msgWebInfoBean;
     private transient String replyFormatContent;
+    private transient List<String> mediaSrc;
 
     public String getMessage_id() {
         return message_id;
@@ -169,9 +170,16 @@ public class Message implements MultiItemEntity {
 
     /** The media of content, in its order. */
     public List<ImgListBean> getImgListBean() {
+        // content never changes, so it is parsed once; a row's bind reads every message's media
+        if (mediaSrc == null) {
+            mediaSrc = new ArrayList<>();
+            for (Element media : Jsoup.parse(content).select(MEDIA)) {
+                mediaSrc.add(media.attr("src"));
+            }
+        }
         List<ImgListBean> list = new ArrayList<>();
-        for (Element img : Jsoup.parse(content).select(MEDIA)) {
-            list.add(new ImgListBean(img.attr("src"), message_id));
+        for (String src : mediaSrc) {
+            list.add(new ImgListBean(src, message_id));
         }
         return list;
     }
